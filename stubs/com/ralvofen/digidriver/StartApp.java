@@ -2,8 +2,9 @@
  * Starts digiDriver under Robolectric, its host here, with the stand-in adapter of StandInSocket:
  *   mvn -q test -Dtest=StartApp -Ddevice=DIGIBLU_0001 -Ddata=stubs/digiblu.txt
  * It bonds the adapter, enables Bluetooth, stores it as the chosen adapter, launches MainActivity,
- * lets it poll for -Dseconds (15), prints each page's labels and values and the service's log,
- * and writes the screen to target/digidriver.png. The tests start the app through it too.
+ * lets it poll for -Dseconds (15), prints each page's labels and values and the app's log, and
+ * writes the screen to target/digidriver.png. An empty -Ddata= leaves the adapter out of range.
+ * The tests start the app through it too.
  */
 package com.ralvofen.digidriver;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -53,7 +55,7 @@ public class StartApp {
     public void start() throws Exception {
         String device = System.getProperty("device", "DIGIBLU_0001");
         String data = System.getProperty("data", device.startsWith("DIGIDLEX_") ? "stubs/digidlex.txt" : "stubs/digiblu.txt");
-        ActivityController<MainActivity> app = launch(device, Paths.get(data));
+        ActivityController<MainActivity> app = launch(device, data.isEmpty() ? null : Paths.get(data));
         waitFor(() -> false, Long.getLong("seconds", 15) * 1000);
 
         MainActivity activity = app.get();
@@ -76,7 +78,12 @@ public class StartApp {
         try (OutputStream png = new FileOutputStream("target/digidriver.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        System.out.println("\nScreen: target/digidriver.png\n\nLog (message 1: Bluetooth state, 2: polling state, 4: connection lost):");
+        System.out.println("\nScreen: target/digidriver.png");
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("\nLog (message 1: Bluetooth state 0 none, 1 connecting, 2 connected, 3 disconnecting;"
+                + "\n 2: polling state 0 waiting, 1 ready, 2 prepare, 3 static data, 4 poll, 5 complete, 6 stopping;"
+                + "\n 3: adapter kind; 4: connection lost):");
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.tag.startsWith("digiDriver") && !item.msg.matches("message [78] .*"))
                 System.out.println("  " + item.msg + (item.throwable == null ? "" : ": " + item.throwable.getMessage()));
