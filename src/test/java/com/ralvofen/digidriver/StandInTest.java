@@ -47,7 +47,8 @@ public class StandInTest {
         List<String> data = new ArrayList<>(Files.readAllLines(Paths.get("stubs", file)));
         for (String line : lines) {
             data.removeIf(l -> l.startsWith(line.split(" =")[0] + " ="));
-            data.add(line);
+            if (line.contains(" = "))
+                data.add(line);
         }
         Path copy = Files.createTempFile(file, "");
         Files.write(copy, data);
