@@ -9,6 +9,8 @@ import static com.ralvofen.digidriver.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,5 +132,23 @@ public class FaultsTest {
         assertTrue(System.currentTimeMillis() - lost >= 2000);
         assertTrue(loggedAfter(item -> item.msg.equals("message 4 0"), "message 1 0"));
         app.pause().stop().destroy();
+    }
+
+    /** A platform on which the hidden insecure RFCOMM socket can't be made. */
+    @Implements(BluetoothDevice.class)
+    public static class NoInsecureSocket extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocket(int port) throws IOException {
+            throw new IOException("no insecure RFCOMM socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoInsecureSocket.class)
+    public void aSocketThatCannotBeMadeFailsTheConnection() {
+        ActivityController<MainActivity> app = launch("DIGIBLU_0001", Paths.get("stubs/digiblu.txt"));
+        assertTrue(waitFor(() -> context.getString(R.string.bluetooth_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        app.pause().stop().destroy();
+        launch("DIGIBLU_0001", Paths.get("stubs/digiblu.txt")).pause().stop().destroy(); // closed while connecting
     }
 }

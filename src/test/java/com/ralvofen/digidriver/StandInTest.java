@@ -112,6 +112,12 @@ public class StandInTest {
         assertEquals(date("2029-06-30T12:00:00Z"), shown(activity, ReadDataIdentifier.Driver1CardExpiryDate));
         assertEquals(date("2027-01-10T12:00:00Z"), shown(activity, ReadDataIdentifier.Driver1CardNextMandatoryDownloadDate));
         assertEquals("", shown(activity, ReadDataIdentifier.TimeLeftToExpiredCard));
+        app.pause().stop().destroy();
+
+        // The card expiry answered 7F 22 31: left out, and polling goes on
+        activity = polled("DIGIBLU_0001", data("digiblu.txt", "22 F9 01 = 62 F9 01 " + text("INTELLIC", 16), "22 F9 64"));
+        assertEquals("", shown(activity, ReadDataIdentifier.Driver1CardExpiryDate));
+        assertEquals(date("2027-01-10T12:00:00Z"), shown(activity, ReadDataIdentifier.Driver1CardNextMandatoryDownloadDate));
     }
 
     @Test
