@@ -23,9 +23,7 @@ public class AfterDriveWorkFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_after_drivework, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_after_drivework, container, false);
     }
 
 

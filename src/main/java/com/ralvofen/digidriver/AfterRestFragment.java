@@ -34,10 +34,7 @@ public class AfterRestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_after_rest, container, false);
-
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_after_rest, container, false);
     }
 
 }

@@ -33,9 +33,7 @@ public class AfterUnknownFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_after_unknown, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_after_unknown, container, false);
     }
 
 

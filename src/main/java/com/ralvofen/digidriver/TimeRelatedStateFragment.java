@@ -29,9 +29,7 @@ public class TimeRelatedStateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_time_related_state, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_time_related_state, container, false);
     }
 
 
