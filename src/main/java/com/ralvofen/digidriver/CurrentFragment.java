@@ -34,20 +34,20 @@ public class CurrentFragment extends Fragment {
 
         fragmentManager = getChildFragmentManager();
 
-        Fragment mAftFragment = new AfterUnknownFragment();
-        Fragment mTimeFragment = new TimeRelatedStateFragment();
+        Fragment nextActivityFragment = new AfterUnknownFragment();
+        Fragment timeRelatedStateFragment = new TimeRelatedStateFragment();
 
         // On recreation the restored child fragments already occupy the containers, so replace is
         // used to avoid stacking duplicates.
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction()
-                    .add(R.id.containerNextActivity, mAftFragment)
-                    .add(R.id.containerTimeRelatedState, mTimeFragment)
+                    .add(R.id.containerNextActivity, nextActivityFragment)
+                    .add(R.id.containerTimeRelatedState, timeRelatedStateFragment)
                     .commit();
         } else {
             fragmentManager.beginTransaction()
-                    .replace(R.id.containerNextActivity, mAftFragment)
-                    .replace(R.id.containerTimeRelatedState, mTimeFragment)
+                    .replace(R.id.containerNextActivity, nextActivityFragment)
+                    .replace(R.id.containerTimeRelatedState, timeRelatedStateFragment)
                     .commit();
         }
 
@@ -65,19 +65,19 @@ public class CurrentFragment extends Fragment {
      * @param mode for the new displayed activity
      */
     public void displayNextActivity(int mode) {
-        Fragment mAftFragment = null;
+        Fragment nextActivityFragment = null;
         // Skipping unchanged modes avoids a transaction and a fresh fragment on every update.
         if (currentMode != mode) {
             if (mode == 0) {
-                mAftFragment = new AfterRestFragment();
+                nextActivityFragment = new AfterRestFragment();
             } else if (mode == 2 || mode == 3) {
-                mAftFragment = new AfterDriveWorkFragment();
+                nextActivityFragment = new AfterDriveWorkFragment();
             } else {
-                mAftFragment = new AfterUnknownFragment();
+                nextActivityFragment = new AfterUnknownFragment();
             }
             // Replace it
             fragmentManager.beginTransaction()
-                    .replace(R.id.containerNextActivity, mAftFragment)
+                    .replace(R.id.containerNextActivity, nextActivityFragment)
                     .commit();
             // Runs the swap immediately so the new panel exists before the caller continues.
             fragmentManager.executePendingTransactions();
